@@ -73,8 +73,9 @@ public class MainActivityTest {
         Path root = folder.getRoot().toPath();
         String sha256 = "0".repeat(64);
         if (apk != null) {
-            Files.write(root.resolve("update.apk"), resource(apk));
-            sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(resource(apk))));
+            byte[] bytes = resource(apk);
+            Files.write(root.resolve("update.apk"), bytes);
+            sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)));
         }
         Files.writeString(root.resolve("latest.json"), "{\"packageId\":\"" + packageId + "\",\"minSdk\":26,\"sha256\":\""
                 + sha256 + "\",\"versionCode\":" + versionCode + ",\"versionName\":\"" + versionCode
