@@ -1,7 +1,6 @@
 package net.pelrerex.charge;
 
 import static android.os.Looper.getMainLooper;
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,18 +83,17 @@ public class MainActivityTest {
         return root;
     }
 
-    private MainActivity start() throws Exception {
+    private void start() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return settle();
+        settle();
     }
 
     // Runs the main thread's queue, waits for the app's worker thread, then runs what it posted back.
-    private MainActivity settle() throws Exception {
+    private void settle() throws Exception {
         shadowOf(getMainLooper()).idle();
         ExecutorService worker = ReflectionHelpers.getField(controller.get(), "worker");
         worker.submit(() -> { }).get(30, TimeUnit.SECONDS);
         shadowOf(getMainLooper()).idle();
-        return controller.get();
     }
 
     private static AlertDialog dialog(String title, String message) {
