@@ -14,6 +14,7 @@ import android.provider.Settings;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -103,7 +104,7 @@ public final class MainActivity extends BaseActivity {
             try {
                 HttpURLConnection connection = connection(LATEST);
                 byte[] bytes;
-                try (java.io.InputStream input = connection.getInputStream();
+                try (InputStream input = connection.getInputStream();
                         ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[4096];
                     int read;
@@ -170,7 +171,7 @@ public final class MainActivity extends BaseActivity {
             try {
                 HttpURLConnection connection = connection(manifest.getString("url"));
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                try (java.io.InputStream input = connection.getInputStream();
+                try (InputStream input = connection.getInputStream();
                         FileOutputStream output = new FileOutputStream(partial)) {
                     byte[] buffer = new byte[32768];
                     int read;
