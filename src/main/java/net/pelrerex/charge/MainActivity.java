@@ -80,12 +80,12 @@ public final class MainActivity extends BaseActivity {
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         // Redirects aren't followed, so only the address that passed the checks above is fetched.
-        // A 3xx response fails the 200 check.
+        // A 3xx response fails the HTTP_OK check.
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
         connection.setRequestProperty("Cache-Control", "no-cache");
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
             throw new Exception("Обновление пока недоступно на сервере");
         }
